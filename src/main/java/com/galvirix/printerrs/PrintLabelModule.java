@@ -18,6 +18,10 @@ public class PrintLabelModule extends UniModule {
 
     private String mcomname = "";
 
+    public PrintLabelModule() {
+        helper.sf.setHandler(new MHandler()); // 打印机状态回报给 MHandler
+    }
+
     // 直接从connect开始打印
     @UniJSMethod(uiThread = false)
     public Boolean PrintWaste(JSONObject options) {
