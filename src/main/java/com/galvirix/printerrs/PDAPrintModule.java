@@ -22,6 +22,7 @@ public class PDAPrintModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public String PrintReceipt(JSONObject json) {
         JSONObject jo = new JSONObject();
+        json = withEmptyDefaults(json);
         setType(true);
         PrintUtils.send(new byte[]{});
         jo.put("send", "PrintUtils.send");
@@ -97,6 +98,7 @@ public class PDAPrintModule extends UniModule {
                 PrintUtils.printText(1, 0, "\n", false);
                 PrintUtils.printText(1, 0, "\n", false);
                 PrintUtils.printText(1, 0, "\n", false);
+                timer.cancel();
             }
         }, 500);
         jo.put("status", "PrintReceipt success");
@@ -106,6 +108,7 @@ public class PDAPrintModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public String PrintLabel(JSONObject json) {
         JSONObject jo = new JSONObject();
+        json = withEmptyDefaults(json);
         setType(false);
         PrintUtils.send(new byte[]{});
         Log.e(TAG, "xxx:params:" + json.toJSONString());
@@ -211,6 +214,15 @@ public class PDAPrintModule extends UniModule {
         } else {
             return "mUniSDKInstance IS NULL";
         }
+    }
+
+    // 未传入的键按空内容处理
+    private static JSONObject withEmptyDefaults(JSONObject json) {
+        for (String key : new String[]{"bitmap", "logo", "title", "bytitle", "lines", "company", "name", "time",
+                "qrcodedesc", "qrcode"}) {
+            json.putIfAbsent(key, "");
+        }
+        return json;
     }
 
     private void setType(boolean isN) {

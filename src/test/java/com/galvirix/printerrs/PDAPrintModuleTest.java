@@ -46,11 +46,7 @@ public class PDAPrintModuleTest {
     }
 
     private static JSONObject fields(String... pairs) {
-        JSONObject json = new JSONObject();
-        for (String key : new String[]{"bitmap", "logo", "title", "bytitle", "lines", "company", "name", "time",
-                "qrcodedesc", "qrcode"}) {
-            json.put(key, "");
-        }
+        JSONObject json = new JSONObject(); // keys left out print as empty
         for (int i = 0; i < pairs.length; i += 2) {
             json.put(pairs[i], pairs[i + 1]);
         }
